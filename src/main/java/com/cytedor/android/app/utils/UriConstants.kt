@@ -1,0 +1,27 @@
+package com.cytedor.android.app.utils
+
+object UriConstants {
+    const val BASE_URL = "https://client-portal.example/"
+    const val DASHBOARD_URL = "clients"
+    const val AUTH_KEY_URL = "user/auth-key"
+    const val SUPPORT_URL = "user/support"
+    const val DEVICE_URL = "user/device"
+    const val INVOICES_URL = "invoices"
+    const val PAYMENTS_URL = "payments"
+    const val CREDIT_BALANCE_URL = "invoices/credit_balance"
+    const val TICKETS_URL = "tickets"
+    const val CART_URL = "cart/shopping_cart"
+    const val AFFILIATES_URL = "affiliates"
+    const val NEW_ORDER_URL = "orders/add_order"
+    const val MESSAGE_LOG_URL = "user/logs"
+    const val DOMAIN_ACCOUNTS_URL = "accounts"
+    const val DOMAINS_URL = "domains"
+    const val ACTIVITY_FEED_URL = "profile/activities"
+    const val PROFILE_URL = "profile/settings"
+    const val LOGIN_ROUTE = "auth/app_login"
+    const val REGISTER_ROUTE = "auth/app_register"
+    const val RESET_PASSWORD_ROUTE = "api/auth/password/reset"
+    const val FORGOT_PASSWORD_ROUTE = "auth/app_forgot_password"
+    const val GOOGLE_LOGIN_ROUTE = "auth/app_google_login"
+    const val ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID"
+}
