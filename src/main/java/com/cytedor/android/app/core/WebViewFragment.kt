@@ -39,7 +39,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
         activity?.let {
             cartWebFragment = CartWebFragment()
             tokenRepository = TokenRepository(it)
-            val userToken = tokenRepository.userToken
+            val userToken = tokenRepository.getUserToken()
 
             if (urlParameter == ""){
                 val email = processInput(userToken?.email!!)
@@ -106,7 +106,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
     private fun toggleBackButton(url: String){
         activity?.let {
             tokenRepository = TokenRepository(it)
-            tokenRepository.userToken
+            tokenRepository.getUserToken()
              val clientsUrl = "https://client-portal.example/clients" + urlParameter
 
             try {

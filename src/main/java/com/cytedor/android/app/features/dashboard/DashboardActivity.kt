@@ -37,6 +37,7 @@ import com.cytedor.android.app.features.dashboard.webview.ProfileWebFragment
 import com.cytedor.android.app.features.dashboard.webview.SupportWebFragment
 import com.cytedor.android.app.features.dashboard.webview.TicketsWebFragment
 import com.cytedor.android.app.features.login.LoginRequiredActivity
+import com.cytedor.android.app.features.login.data.models.LoginData
 import com.cytedor.android.app.features.login.data.models.UserResult
 import com.cytedor.android.app.features.login.data.repository.TokenRepository
 import com.cytedor.android.app.features.login.state.LoginState
@@ -252,6 +253,8 @@ class DashboardActivity : AiBuilderActivity() {
                     }
                 }
             }
+            val user = token.getUserToken()!!
+            viewModel.login(LoginData(user.email, user.password))
         }
     }
 

@@ -110,6 +110,9 @@ class LoginActivity : AiBuilderActivity(),
         findViewById<EditText>(R.id.login_email_id_edit_text).addTextChangedListener(this)
         findViewById<EditText>(R.id.login_password_edit_text).addTextChangedListener(this)
         findViewById<EditText>(R.id.login_password_edit_text).onFocusChangeListener = this
+        findViewById<AppCompatButton>(R.id.login_button).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvShowHidePassword).setOnClickListener(this)
+        findViewById<View>(R.id.manual_login_screen_back).setOnClickListener(this)
 
     }
 

@@ -34,6 +34,9 @@ class LoginRequiredActivity : AiBuilderActivity(),
         findViewById<AppCompatTextView>(
             R.id.login_required_sub_text_view
         ).text = getString(R.string.must_login)
+
+        findViewById<View>(R.id.login_cancel_button).setOnClickListener(this)
+        findViewById<View>(R.id.login_ok_button).setOnClickListener(this)
     }
 
     override fun onClick(view: View?) {

@@ -2,6 +2,8 @@ package com.cytedor.android.app.features.login.viewModel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.cytedor.android.app.features.login.data.models.WebViewResult
 import com.cytedor.android.app.features.login.data.repository.AuthRepository
 import com.cytedor.android.app.features.login.state.CheckPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,7 +32,10 @@ class CheckTokenViewModel(private val repository: AuthRepository = AuthRepositor
                         _checkTokenState.value = CheckPasswordState.Success
                     }
                     else -> {
-                        _checkTokenState.value = CheckPasswordState.Error(body!!.message)
+                        // A refused token comes with an error status, so its message is in the
+                        // error body.
+                        val error = Gson().fromJson(response.errorBody()!!.charStream(), WebViewResult::class.java)
+                        _checkTokenState.value = CheckPasswordState.Error(error.message)
                     }
                 }
             } catch (e: Exception) {
