@@ -308,6 +308,10 @@ class DashboardActivity : AiBuilderActivity() {
     private fun commitFragment(tabPosition: Fragment) {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
+        // A fragment that is already in the manager (shown, or committed just before) can't be
+        // added again, so it is taken out first.
+        fragmentManager.executePendingTransactions()
+        if (tabPosition.isAdded) fragmentTransaction.remove(tabPosition)
         when (tabPosition) {
             dashboardFragment -> {
                 fragmentTransaction.replace(
@@ -398,11 +402,11 @@ class DashboardActivity : AiBuilderActivity() {
         if (currentFragment is IOnBackPressed) {
             if ((currentFragment as IOnBackPressed).onBackPressed()) {
                 // The container is queried again because the fragment's own back handling may have
-                // changed it. From the dashboard the press goes to the default dispatcher;
+                // changed it. From the dashboard the press leaves the app;
                 // elsewhere, selecting home runs the bottom bar listener, which commits the
                 // dashboard.
                 if ((supportFragmentManager.findFragmentById(R.id.fragment_container) is DashboardWebFragment))
-                    super.getOnBackPressedDispatcher().onBackPressed()
+                    finish()
                 else
                     findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_home
             }
@@ -415,7 +419,7 @@ class DashboardActivity : AiBuilderActivity() {
         if (currentFragment is IOnBackPressed) {
             if ((currentFragment as IOnBackPressed).onBackPressed()) {
                 if ((supportFragmentManager.findFragmentById(R.id.fragment_container) is DashboardWebFragment))
-                    super.getOnBackPressedDispatcher().onBackPressed()
+                    finish()
                 else
                     findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_home
             }
