@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.cytedor.android.app.features.login.data.models.ForgotPasswordData
 import com.cytedor.android.app.features.login.data.models.RegisterData
 import com.cytedor.android.app.features.login.data.models.UserResult
 import com.cytedor.android.app.features.login.data.repository.AuthRepository
@@ -32,7 +33,7 @@ abstract class PortalTest {
         return UserResult(EMAIL, "Ada", PASSWORD, null).also { TokenRepository(app).saveUserData(it) }
     }
 
-    fun register() = runBlocking { AuthRepository().register(RegisterData("Ada", EMAIL, PASSWORD, PASSWORD)) }
+    fun register(email: String = EMAIL) = runBlocking { AuthRepository().register(RegisterData("Ada", email, PASSWORD, PASSWORD)) }
 
     /** The reset link that the portal prints when asked for one. */
     fun resetLink(email: String = EMAIL): String {
@@ -40,7 +41,7 @@ abstract class PortalTest {
         val printed = ByteArrayOutputStream()
         System.setOut(PrintStream(printed, true))
         try {
-            runBlocking { AuthRepository().forgotPassword(com.cytedor.android.app.features.login.data.models.ForgotPasswordData(email)) }
+            runBlocking { AuthRepository().forgotPassword(ForgotPasswordData(email)) }
         } finally {
             System.setOut(out)
         }
@@ -63,7 +64,7 @@ abstract class PortalTest {
     /** Idles the main thread until the answer from the portal has been handled. */
     fun waitUntil(condition: () -> Boolean) {
         repeat(200) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             if (condition()) return
             Thread.sleep(25)
         }
