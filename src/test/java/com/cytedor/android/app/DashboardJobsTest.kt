@@ -260,6 +260,8 @@ class DashboardJobsTest : PortalTest() {
     fun uploadHandsThePickedFileToThePage() {
         signIn()
         val activity = start()
+        // the drawer header's image is loaded by then: Glide adds no fragment of its own
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         var files: Array<Uri>? = null
         val chooser = chooseFile(activity) { files = it }
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
