@@ -13,6 +13,9 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.cytedor.android.app.features.login.state.LoginState
+import com.cytedor.android.app.features.login.viewModel.LoginViewModel
 import com.cytedor.android.app.core.WebViewFragment
 import com.cytedor.android.app.features.account.AccountFragment
 import com.cytedor.android.app.features.dashboard.DashboardActivity
@@ -45,7 +48,11 @@ import java.util.Base64
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobsTest : PortalTest() {
 
-    private fun start(): DashboardActivity = launchApp() as DashboardActivity
+    /** Starts the app; signed in, the re-check of the stored login is answered first. */
+    private fun start(): DashboardActivity = (launchApp() as DashboardActivity).also {
+        val recheck = ViewModelProvider(it).get(LoginViewModel::class.java).loginState
+        if (TokenRepository(app).isLoggedIn()) waitUntil { recheck.value is LoginState.Success || recheck.value is LoginState.Error }
+    }
 
     private fun shown(activity: DashboardActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!

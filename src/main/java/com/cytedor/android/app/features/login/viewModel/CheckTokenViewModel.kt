@@ -32,9 +32,9 @@ class CheckTokenViewModel(private val repository: AuthRepository = AuthRepositor
                         _checkTokenState.value = CheckPasswordState.Success
                     }
                     else -> {
-                        // A refused token comes with an error status, so its message is in the
+                        // A refused token comes with an error status, whose message is in the
                         // error body.
-                        val error = Gson().fromJson(response.errorBody()!!.charStream(), WebViewResult::class.java)
+                        val error = body ?: Gson().fromJson(response.errorBody()!!.charStream(), WebViewResult::class.java)
                         _checkTokenState.value = CheckPasswordState.Error(error.message)
                     }
                 }
