@@ -8,6 +8,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -34,6 +36,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -157,6 +160,45 @@ class DashboardJobsTest : PortalTest() {
         bottomBar(activity).selectedItemId = R.id.action_settings
         idle()
         assertTrue(shown(activity) is AccountFragment)
+        // payments is added over the account screen and still lies there when tapped again
+        listOf(R.id.action_payments, R.id.action_settings, R.id.action_payments).forEach {
+            bottomBar(activity).selectedItemId = it
+            idle()
+        }
+        assertTrue(loaded(activity).startsWith(BASE_URL + "payments"))
+    }
+
+    private fun recreate(prepare: (DashboardActivity) -> Unit): DashboardActivity {
+        val controller = Robolectric.buildActivity(DashboardActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        prepare(controller.get())
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            controller.recreate()
+            idle()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        return controller.get()
+    }
+
+    @Test
+    fun recreatedDashboardKeepsOneAccountScreen() {
+        val activity = recreate {}
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is AccountFragment })
+    }
+
+    @Test
+    fun recreatedAccountScreenSignedInKeepsRunning() {
+        signIn()
+        val activity = recreate {
+            val recheck = ViewModelProvider(it).get(LoginViewModel::class.java).loginState
+            waitUntil { recheck.value is LoginState.Success }
+            bottomBar(it).selectedItemId = R.id.action_settings
+            idle()
+        }
+        assertEquals("Ada", activity.findViewById<TextView>(R.id.tvAccountName).text)
     }
 
     @Test
@@ -185,6 +227,7 @@ class DashboardJobsTest : PortalTest() {
         assertEquals("Dashboard", activity.findViewById<TextView>(R.id.group_chat_title).text)
         assertEquals(View.VISIBLE, visibility(activity, R.id.tc_web_view_fragment_progress_indicator))
         assertEquals(View.INVISIBLE, web(activity).visibility)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(activity).settings.mixedContentMode)
         pageFinished(activity, loaded(activity))
         assertEquals(View.GONE, visibility(activity, R.id.tc_web_view_fragment_progress_indicator))
         assertEquals(View.VISIBLE, web(activity).visibility)
@@ -223,6 +266,23 @@ class DashboardJobsTest : PortalTest() {
         activity.onBackPressed()
         idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun tappedLinkLoadsOnceWithTheAuthHeader() {
+        signIn()
+        val activity = start()
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(BASE_URL + "tickets")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf<String, String>()
+        }
+        assertTrue(shadowOf(web(activity)).webViewClient.shouldOverrideUrlLoading(web(activity), link))
+        assertEquals(BASE_URL + "tickets", loaded(activity))
+        assertTrue(shadowOf(web(activity)).lastAdditionalHttpHeaders["Authorization"]!!.startsWith("Basic "))
     }
 
     @Test

@@ -47,7 +47,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
         webView.settings.allowContentAccess = true
         webView.settings.loadsImagesAutomatically = true
         webView.settings.cacheMode = -1
-        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true
         webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
@@ -93,7 +93,8 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
             view?.loadUrl(str)
         }
 
-        return super.shouldOverrideUrlLoading(view, request)
+        // The URL is loaded above; returning false would load it again without the header.
+        return true
     }
 
     private fun getAuthBasic(data: UserResult): String {
@@ -152,6 +153,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
                     val outputStream = FileOutputStream(file)
                     convertHtmlToWord(dataString.replace("Export HTML To Doc",""), outputStream)
                 }
+                else -> throw IOException("Unsupported type $mimeType")
             }
             MediaScannerConnection.scanFile(context, arrayOf(file.toString()), null) { path, uri ->
                 Log.d("Jorin", "Scanned ${path}")
@@ -160,6 +162,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
             Toast.makeText(mActivity, "Download completed", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             Log.d("Jorin", "Error writing ${file}", e)
+            file.delete()
             Toast.makeText(mActivity, "Error Downloading ${file}", Toast.LENGTH_LONG).show()
         }
     }

@@ -131,7 +131,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
      */
     private fun setPfpImage() {
         val profileName = tokenRepository.getUserToken()!!
-        val defaultProfileImageUrl = "https://ui-avatars.com/api/?name=${profileName.name}"
+        val defaultProfileImageUrl = "https://ui-avatars.com/api/?name=${Uri.encode(profileName.name)}"
 
         val imageUrl: String = profileName.avatar ?: defaultProfileImageUrl
 

@@ -86,7 +86,8 @@ class DashboardActivity : AiBuilderActivity() {
         listenLoginChanges()
         initializeToken()
 
-        checkTokenAvailability()
+        // A recreated activity gets its fragments back from the fragment manager.
+        if (savedInstanceState == null) checkTokenAvailability()
 
         initializeDrawerLayoutNavigation()
 
@@ -113,6 +114,8 @@ class DashboardActivity : AiBuilderActivity() {
         } else {
             // During initialize the bottom bar listener is not attached yet, so setting the item
             // does not commit anything; the next line commits the account fragment directly.
+            // After a re-check Error the listener has committed it already, and commitFragment
+            // takes it out before adding it again.
             findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_settings
             commitFragment(accountFragment)
         }
@@ -126,7 +129,7 @@ class DashboardActivity : AiBuilderActivity() {
             if (data != null) {
                 // If the user has no avatar, the header uses an image generated from the name.
                 // With null data the header is left unchanged.
-                val placeholder = "https://ui-avatars.com/api/?name=" + data.name
+                val placeholder = "https://ui-avatars.com/api/?name=" + Uri.encode(data.name)
                 val image = data.avatar ?: placeholder
                 drawerUserName.text = data.name
                 Glide.with(drawerAvatar).load(image).centerCrop()
@@ -244,9 +247,9 @@ class DashboardActivity : AiBuilderActivity() {
                             val result = state.data
                             token.saveUserData(result)
                             initializeDrawerHeader(result)
-                            // The account fragment is refreshed only when it is the last fragment
-                            // in the manager.
-                            if (getCurrentFragment() == accountFragment.javaClass.simpleName)
+                            // The account fragment is refreshed only when it is added and the last
+                            // fragment in the manager; a restored one fills itself when its view is made.
+                            if (getCurrentFragment() == accountFragment.javaClass.simpleName && accountFragment.isAdded)
                                 accountFragment.checkTokenAvailability()
                         }
                         else -> {}
