@@ -35,7 +35,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
 
     override fun initialize(savedInstanceState: Bundle?) {
 
-        val _id = arguments?.getString("id")
+        val invoiceId = arguments?.getString("id")
         activity?.let {
             cartWebFragment = CartWebFragment()
             tokenRepository = TokenRepository(it)
@@ -55,7 +55,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
                     baseUrl
                 }
             }
-            val finalWebViewUrl = _id?.let { id ->
+            val finalWebViewUrl = invoiceId?.let { id ->
                 "invoices/view/$id$urlParameter"
             } ?: modifiedWebViewUrl
 
@@ -136,8 +136,8 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
         requireView().findViewById<AppCompatImageView>(R.id.iv_back).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id) {
+    override fun onClick(view: View?) {
+        when(view?.id) {
 
             R.id.iv_menu -> {
                 (activity as DashboardActivity?)?.let { dashboardActivity ->

@@ -27,19 +27,19 @@ import java.io.IOException
 import java.io.OutputStream
 import java.net.URLDecoder
 
-class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: View) : WebViewClient() {
+class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, progressView: View) : WebViewClient() {
     private var mActivity: Activity
     private val tokenRepository: TokenRepository
     private val urlChanges: ArrayList<(String) -> Unit> = arrayListOf()
     private val CHANNEL_ID = "channelID"
     val CHANNEL_NAME = "channelName"
     private var desiredUrl: String
-    private var mView: View
+    private var mProgressView: View
 
     init {
         tokenRepository = TokenRepository(activity)
         mActivity = activity
-        view.visibility = View.VISIBLE
+        progressView.visibility = View.VISIBLE
         webView.visibility = View.INVISIBLE
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
@@ -57,7 +57,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
 
         desiredUrl = mUrl
 
-        mView = view
+        mProgressView = progressView
         Log.d("Jorin-Constructor", desiredUrl)
 
         // Accept cookies
@@ -104,7 +104,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         Log.d("Jorin-Started", url.toString())
-        mView.visibility = View.VISIBLE
+        mProgressView.visibility = View.VISIBLE
         view?.visibility = View.INVISIBLE
         super.onPageStarted(view, url, favicon)
     }
@@ -117,7 +117,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, view: 
         }
 
         url?.let { url -> urlChanges.forEach { it(url) } }
-        mView.visibility = View.GONE
+        mProgressView.visibility = View.GONE
         view?.visibility = View.VISIBLE
         super.onPageFinished(view, url)
     }

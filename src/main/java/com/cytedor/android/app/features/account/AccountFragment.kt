@@ -55,11 +55,11 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
     private lateinit var deviceFragment: DeviceWebFragment
     private lateinit var profileFragment: ProfileWebFragment
     private lateinit var subscriptionFragment: CartWebFragment
-    private lateinit var singleSendFragment: InvoicesWebFragment
-    private lateinit var contactFragment: AffiliatesWebFragment
-    private lateinit var myAppsFragment: TicketsWebFragment
-    private lateinit var scheduledMessageFragment: CreditBalanceWebFragment
-    private lateinit var bulkMessageFragment: ActivityFeedWebFragment
+    private lateinit var invoicesFragment: InvoicesWebFragment
+    private lateinit var affiliatesFragment: AffiliatesWebFragment
+    private lateinit var ticketsFragment: TicketsWebFragment
+    private lateinit var creditBalanceFragment: CreditBalanceWebFragment
+    private lateinit var activityFeedFragment: ActivityFeedWebFragment
     private lateinit var messageLogFragment: MessageLogWebFragment
     private lateinit var supportFragment: SupportWebFragment
     private lateinit var authKeyFragment: AuthKeyWebFragment
@@ -79,11 +79,11 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
         deviceFragment = DeviceWebFragment()
         profileFragment = ProfileWebFragment()
         subscriptionFragment = CartWebFragment()
-        singleSendFragment = InvoicesWebFragment()
-        myAppsFragment = TicketsWebFragment()
-        contactFragment = AffiliatesWebFragment()
-        bulkMessageFragment = ActivityFeedWebFragment()
-        scheduledMessageFragment = CreditBalanceWebFragment()
+        invoicesFragment = InvoicesWebFragment()
+        ticketsFragment = TicketsWebFragment()
+        affiliatesFragment = AffiliatesWebFragment()
+        activityFeedFragment = ActivityFeedWebFragment()
+        creditBalanceFragment = CreditBalanceWebFragment()
         messageLogFragment = MessageLogWebFragment()
         supportFragment = SupportWebFragment()
         authKeyFragment = AuthKeyWebFragment()
@@ -130,10 +130,10 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
      * "...?name=Ada". An empty avatar string is not null, so it is loaded as-is.
      */
     private fun setPfpImage() {
-        val profileName = tokenRepository.getUserToken()!!
-        val defaultProfileImageUrl = "https://ui-avatars.com/api/?name=${Uri.encode(profileName.name)}"
+        val user = tokenRepository.getUserToken()!!
+        val defaultProfileImageUrl = "https://ui-avatars.com/api/?name=${Uri.encode(user.name)}"
 
-        val imageUrl: String = profileName.avatar ?: defaultProfileImageUrl
+        val imageUrl: String = user.avatar ?: defaultProfileImageUrl
 
         Glide.with(requireView().findViewById<AppCompatImageView>(R.id.profile_icon_image_view).context)
             .load(imageUrl)

@@ -308,14 +308,14 @@ class DashboardActivity : AiBuilderActivity() {
      * paymentsFragment and accountFragment are added on top of the current fragment, while all
      * others replace it. Every transaction is pushed onto the back stack.
      */
-    private fun commitFragment(tabPosition: Fragment) {
+    private fun commitFragment(fragment: Fragment) {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         // A fragment that is already in the manager (shown, or committed just before) can't be
         // added again, so it is taken out first.
         fragmentManager.executePendingTransactions()
-        if (tabPosition.isAdded) fragmentTransaction.remove(tabPosition)
-        when (tabPosition) {
+        if (fragment.isAdded) fragmentTransaction.remove(fragment)
+        when (fragment) {
             dashboardFragment -> {
                 fragmentTransaction.replace(
                     R.id.fragment_container,

@@ -103,9 +103,9 @@ class ResetPasswordActivity  : AiBuilderActivity(), View.OnClickListener, TextWa
         val email = intent.data?.getQueryParameter("email")
         val password = findViewById<EditText>(R.id.reset_password_edit_text)?.text.toString()
         val confirmPassword =  findViewById<EditText>(R.id.reset_password_confirmation_edit_text)?.text.toString()
-        val reset_email =  findViewById<EditText>(R.id.reset_email_edit_text)?.text.toString()
+        val resetEmail =  findViewById<EditText>(R.id.reset_email_edit_text)?.text.toString()
         // Two empty password fields count as matching.
-        return (token != null && email != null && password == confirmPassword && reset_email == email)
+        return (token != null && email != null && password == confirmPassword && resetEmail == email)
     }
 
     private fun listenToChanges() {
