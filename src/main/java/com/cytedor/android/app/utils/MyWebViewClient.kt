@@ -46,7 +46,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, progre
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.loadsImagesAutomatically = true
-        webView.settings.cacheMode = -1
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true
@@ -173,7 +173,7 @@ class MyWebViewClient(activity: Activity, mUrl: String, webView: WebView, progre
         val run = paragraph.createRun()
         val text =html?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
         val chars = CharArray(text!!.length)
-        text?.length?.let { TextUtils.getChars(text,0, it, chars,0) }
+        TextUtils.getChars(text, 0, text.length, chars, 0)
         run.setText(String(chars))
         document.write(outputStream)
         outputStream.close()

@@ -20,7 +20,7 @@ class Utility {
             val snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
             val mainView = snackbar.view
             val textView =
-                mainView.findViewById<View>(R.id.snackbar_text) as TextView?
+                mainView.findViewById<TextView>(R.id.snackbar_text)
             mainView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
             textView?.gravity = Gravity.CENTER
             textView?.textSize = 18f

@@ -403,7 +403,7 @@ class DashboardActivity : AiBuilderActivity() {
         // say, and true means it did not consume the press.
         val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (currentFragment is IOnBackPressed) {
-            if ((currentFragment as IOnBackPressed).onBackPressed()) {
+            if (currentFragment.onBackPressed()) {
                 // The container is queried again because the fragment's own back handling may have
                 // changed it. From the dashboard the press leaves the app;
                 // elsewhere, selecting home runs the bottom bar listener, which commits the
@@ -420,7 +420,7 @@ class DashboardActivity : AiBuilderActivity() {
     fun back() {
         val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
         if (currentFragment is IOnBackPressed) {
-            if ((currentFragment as IOnBackPressed).onBackPressed()) {
+            if (currentFragment.onBackPressed()) {
                 if ((supportFragmentManager.findFragmentById(R.id.fragment_container) is DashboardWebFragment))
                     finish()
                 else

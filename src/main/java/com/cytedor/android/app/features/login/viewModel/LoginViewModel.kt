@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.cytedor.android.app.features.login.data.models.GoogleLoginData
 import com.cytedor.android.app.features.login.data.models.LoginData
-import com.cytedor.android.app.features.login.data.models.UserResult
 import com.cytedor.android.app.features.login.data.repository.AuthRepository
 import com.cytedor.android.app.features.login.state.LoginState
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,9 +28,9 @@ class LoginViewModel(private val repository: AuthRepository = AuthRepository()) 
                 // The server's message must equal "success" exactly; otherwise that message
                 // becomes the error text.
                 if (body.message == "success") {
-                    // If data holds another type, the cast throws, and the catch below turns that
-                    // into Error.
-                    val result = body.data!! as UserResult
+                    // If data holds another type, reading it as UserResult throws, and the catch
+                    // below turns that into Error.
+                    val result = body.data!!
                     _loginState.value = LoginState.Success(result)
                 } else {
                     _loginState.value = LoginState.Error(body.message)
@@ -50,7 +49,7 @@ class LoginViewModel(private val repository: AuthRepository = AuthRepository()) 
                 val response = repository.googleLogin(data)
                 val body = response.body()!!
                 if (body.message == "success") {
-                    val result = body.data!! as UserResult
+                    val result = body.data!!
                     _loginState.value = LoginState.Success(result)
                 } else {
                     _loginState.value = LoginState.Error(body.message)
